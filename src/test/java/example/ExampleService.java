@@ -29,6 +29,7 @@ import org.springframework.security.oauth2.client.token.grant.password.ResourceO
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.authentication.OAuth2AuthenticationDetails;
+import org.springframework.security.oauth2.provider.token.TokenStore;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -89,7 +90,8 @@ public class ExampleService {
             ResourceOwnerPasswordResourceDetails details = detailsSource.getDetails(username);
             System.out.println("OTP details for " + details.getUsername() + ": user id " + detailsSource.getUserId(username)
                     + ", passcode set " + (details.getPassword() != null));
-            OAuth2AccessToken userToken = userToken(details, context.getBean(RestTemplate.class));
+            OAuth2AccessToken userToken = context.getBean(TokenStore.class)
+                    .readAccessToken(userToken(details, context.getBean(RestTemplate.class)).getValue());
             System.out.println("user token: user_name " + userToken.getAdditionalInformation().get("user_name")
                     + ", expires " + userToken.getExpiration());
         }
