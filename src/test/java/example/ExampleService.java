@@ -60,14 +60,13 @@ public class ExampleService {
     }
 
     /** Puts the user's token into the security context, as a signed-in request would. */
-    public static void signIn(OAuth2AccessToken userToken) {
+    public static void signIn(String username, OAuth2AccessToken userToken) {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setAttribute(OAuth2AuthenticationDetails.ACCESS_TOKEN_VALUE, userToken.getValue());
         if (userToken.getRefreshToken() != null) {
             request.setAttribute(OAuth2ExtAuthenticationDetails.REFRESH_TOKEN_VALUE, userToken.getRefreshToken().getValue());
         }
-        UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(
-                userToken.getAdditionalInformation().get("user_name"), null, List.of());
+        UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(username, null, List.of());
         authentication.setDetails(new OAuth2ExtAuthenticationDetails(request));
         SecurityContextHolder.getContext().setAuthentication(authentication);
     }
@@ -90,10 +89,18 @@ public class ExampleService {
             ResourceOwnerPasswordResourceDetails details = detailsSource.getDetails(username);
             System.out.println("OTP details for " + details.getUsername() + ": user id " + detailsSource.getUserId(username)
                     + ", passcode set " + (details.getPassword() != null));
-            OAuth2AccessToken userToken = context.getBean(TokenStore.class)
-                    .readAccessToken(userToken(details, context.getBean(RestTemplate.class)).getValue());
-            System.out.println("user token: user_name " + userToken.getAdditionalInformation().get("user_name")
-                    + ", expires " + userToken.getExpiration());
+            TokenStore tokenStore = context.getBean(TokenStore.class);
+            OAuth2AccessToken userToken = userToken(details, context.getBean(RestTemplate.class));
+            System.out.println("user token: user_name " + tokenStore.readAccessToken(userToken.getValue())
+                    .getAdditionalInformation().get("user_name") + ", expires " + userToken.getExpiration());
+            signIn(username, userToken);
+            TrustedAccessTokenProvider accessTokenProvider = context.getBean(TrustedAccessTokenProvider.class);
+            OAuth2AccessToken current = accessTokenProvider.obtainAccessToken();
+            System.out.println("token from the security context: refreshed " + !current.getValue().equals(userToken.getValue())
+                    + ", expires " + current.getExpiration());
+            OAuth2AccessToken unassociated = accessTokenProvider.obtainSessionUnassocAccessToken();
+            System.out.println("session-unassociated token: session "
+                    + tokenStore.readAccessToken(unassociated.getValue()).getAdditionalInformation().get("session"));
         }
         context.close();
     }

@@ -2,7 +2,9 @@ package com.ralnoro.security.oauth2;
 
 import example.ExampleService;
 
+import org.junit.jupiter.api.AfterEach;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -25,6 +27,12 @@ abstract class LogonServerContext {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @AfterEach
+    void restore() {
+        LOGON.lifetimeSeconds = LIFETIME;
+        SecurityContextHolder.clearContext();
     }
 
     @DynamicPropertySource

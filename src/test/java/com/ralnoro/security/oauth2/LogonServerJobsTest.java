@@ -13,7 +13,6 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -54,11 +53,6 @@ class LogonServerJobsTest extends LogonServerContext {
 
     @Autowired
     private AccessTokenRequest accessTokenRequest;
-
-    @AfterEach
-    void restoreLifetime() {
-        LOGON.lifetimeSeconds = LIFETIME;
-    }
 
     @Test
     void clientCredentialsTokenAndAuthentication() {
