@@ -1,5 +1,7 @@
 package example;
 
+import com.ecwid.consul.v1.ConsulClient;
+import com.ralnoro.commons.consul.ConsulConfig;
 import com.ralnoro.security.oauth2.client.ClientCredentialsAccessTokenProvider;
 import com.ralnoro.security.oauth2.provider.authentication.OAuth2ExtAuthenticationDetails;
 import com.ralnoro.security.oauth2.token.CachedRemoteTokenServices;
@@ -13,6 +15,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Lazy;
@@ -34,7 +37,8 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * A service that loads the library: it provides the shared RestTemplate, whose interceptors send
- * /SASLogon paths to the logon server at "logon.url" and put the user's token on outgoing calls.
+ * /SASLogon paths to the logon server at "logon.url" and put the user's token on outgoing calls,
+ * and, when "consul.port" is set, Consul on localhost.
  */
 @SpringBootApplication
 public class ExampleService {
@@ -50,6 +54,20 @@ public class ExampleService {
         RestTemplate restTemplate = new RestTemplate();
         restTemplate.setInterceptors(List.of(logonResolver, new TokenObtainingInterceptor(accessTokenProvider)));
         return restTemplate;
+    }
+
+    @Bean
+    @ConditionalOnProperty("consul.port")
+    public ConsulClient consulClient(@Value("${consul.port}") int port) {
+        return new ConsulClient("localhost", port);
+    }
+
+    @Bean
+    @ConditionalOnProperty("consul.port")
+    public ConsulConfig consulConfig(@Value("${consul.token:}") String token) {
+        ConsulConfig consulConfig = new ConsulConfig();
+        consulConfig.setToken(token);
+        return consulConfig;
     }
 
     /** The user token that resource owner details get at the logon server. */
