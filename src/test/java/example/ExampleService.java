@@ -19,7 +19,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.support.HttpRequestWrapper;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -81,9 +80,7 @@ public class ExampleService {
     public static void signIn(String username, OAuth2AccessToken userToken) {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setAttribute(OAuth2AuthenticationDetails.ACCESS_TOKEN_VALUE, userToken.getValue());
-        if (userToken.getRefreshToken() != null) {
-            request.setAttribute(OAuth2ExtAuthenticationDetails.REFRESH_TOKEN_VALUE, userToken.getRefreshToken().getValue());
-        }
+        request.setAttribute(OAuth2ExtAuthenticationDetails.REFRESH_TOKEN_VALUE, userToken.getRefreshToken().getValue());
         UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(username, null, List.of());
         authentication.setDetails(new OAuth2ExtAuthenticationDetails(request));
         SecurityContextHolder.getContext().setAuthentication(authentication);
