@@ -96,20 +96,20 @@ public class ExampleService {
         OAuth2Authentication checked = context.getBean(CachedRemoteTokenServices.class).loadAuthentication(clientToken.getValue());
         System.out.println("check_token: client " + checked.getOAuth2Request().getClientId() + ", scopes "
                 + checked.getOAuth2Request().getScope());
+        ResourceOwnerOTPResourceDetailsSource detailsSource = context.getBean(ResourceOwnerOTPResourceDetailsSource.class);
+        TokenStore tokenStore = context.getBean(TokenStore.class);
+        TrustedAccessTokenProvider accessTokenProvider = context.getBean(TrustedAccessTokenProvider.class);
         for (String username : args) {
             if (username.startsWith("--")) {
                 continue;
             }
-            ResourceOwnerOTPResourceDetailsSource detailsSource = context.getBean(ResourceOwnerOTPResourceDetailsSource.class);
             ResourceOwnerPasswordResourceDetails details = detailsSource.getDetails(username);
             System.out.println("OTP details for " + details.getUsername() + ": user id " + detailsSource.getUserId(username)
                     + ", passcode set " + (details.getPassword() != null));
-            TokenStore tokenStore = context.getBean(TokenStore.class);
             OAuth2AccessToken userToken = userToken(details, context.getBean(RestTemplate.class));
             System.out.println("user token: user_name " + tokenStore.readAccessToken(userToken.getValue())
                     .getAdditionalInformation().get("user_name") + ", expires " + userToken.getExpiration());
             signIn(username, userToken);
-            TrustedAccessTokenProvider accessTokenProvider = context.getBean(TrustedAccessTokenProvider.class);
             OAuth2AccessToken current = accessTokenProvider.obtainAccessToken();
             System.out.println("token from the security context: refreshed " + !current.getValue().equals(userToken.getValue())
                     + ", expires " + current.getExpiration());

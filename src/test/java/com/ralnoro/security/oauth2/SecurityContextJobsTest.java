@@ -46,9 +46,13 @@ class SecurityContextJobsTest extends LogonServerContext {
     @Autowired
     private RestTemplate restTemplate;
 
+    private OAuth2AccessToken aliceToken() {
+        return ExampleService.userToken(detailsSource.getDetails("alice"), restTemplate);
+    }
+
     private OAuth2AccessToken signIn(int lifetimeSeconds) {
         LOGON.lifetimeSeconds = lifetimeSeconds;
-        OAuth2AccessToken userToken = ExampleService.userToken(detailsSource.getDetails("alice"), restTemplate);
+        OAuth2AccessToken userToken = aliceToken();
         ExampleService.signIn("alice", userToken);
         return userToken;
     }
@@ -72,13 +76,13 @@ class SecurityContextJobsTest extends LogonServerContext {
 
     @Test
     void tokenFromCredentials() {
-        String tokenValue = ExampleService.userToken(detailsSource.getDetails("alice"), restTemplate).getValue();
+        String tokenValue = aliceToken().getValue();
         signInWithCredentials(tokenValue);
         assertThat(accessTokenProvider.obtainAccessToken().getValue()).isEqualTo(tokenValue);
         assertThat(accessTokenProvider.obtainSessionUnassocAccessToken()).isNull();
 
         LOGON.lifetimeSeconds = -10;
-        signInWithCredentials(ExampleService.userToken(detailsSource.getDetails("alice"), restTemplate).getValue());
+        signInWithCredentials(aliceToken().getValue());
         assertThat(accessTokenProvider.obtainAccessToken()).isNull();
     }
 
