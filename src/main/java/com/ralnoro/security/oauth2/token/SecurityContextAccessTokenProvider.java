@@ -172,8 +172,8 @@ public class SecurityContextAccessTokenProvider extends OAuth2AccessTokenSupport
             logger.debug("Found access token: {}", tokenDescription(tokenValue));
         }
 
-        OAuth2AccessToken o = getTokenStore().readAccessToken(tokenValue);
-        if (o == null) {
+        OAuth2AccessToken accessToken = getTokenStore().readAccessToken(tokenValue);
+        if (accessToken == null) {
             logger.error(LogMessages.INVALID_ACCESS_TOKEN);
             return null;
         }
@@ -184,12 +184,12 @@ public class SecurityContextAccessTokenProvider extends OAuth2AccessTokenSupport
             }
             // The stored token is copied before the refresh token is attached, so the object held
             // by the token store is left unchanged.
-            o = new DefaultOAuth2AccessToken(o);
-            ((DefaultOAuth2AccessToken) o).setRefreshToken(new DefaultOAuth2RefreshToken(refreshTokenValue));
+            accessToken = new DefaultOAuth2AccessToken(accessToken);
+            ((DefaultOAuth2AccessToken) accessToken).setRefreshToken(new DefaultOAuth2RefreshToken(refreshTokenValue));
         } else {
             logger.debug("Authentication does not contain a refresh token");
         }
-        return o;
+        return accessToken;
     }
 
     private String tokenDescription(String tokenValue) {
