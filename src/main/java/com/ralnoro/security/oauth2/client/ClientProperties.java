@@ -192,12 +192,12 @@ public class ClientProperties implements InitializingBean {
                 // For application "catalog" this is "config/catalog/oauth2.client.clientSecret".
                 final String kvLocation = "config/"+ applicationName + "/" + "oauth2.client.clientSecret";
 
-                final PutParams putParms = new PutParams();
+                final PutParams putParams = new PutParams();
                 // A CAS index of 0 makes Consul write only if the key does not exist yet. The
                 // first instance to store a secret wins, and later instances fall through to read
                 // it.
-                putParms.setCas(new Long(0));
-                final Response<Boolean> setResponse = consulClient.setKVValue(kvLocation, secret, consulConfig.getToken(), putParms);
+                putParams.setCas(new Long(0));
+                final Response<Boolean> setResponse = consulClient.setKVValue(kvLocation, secret, consulConfig.getToken(), putParams);
                 if (setResponse.getValue()) {
                     clientSecret = secret;
                     LOGGER.debug("Successfully stored client secret in the consul K/V store");
