@@ -99,6 +99,7 @@ public class ExampleService {
         ResourceOwnerOTPResourceDetailsSource detailsSource = context.getBean(ResourceOwnerOTPResourceDetailsSource.class);
         TokenStore tokenStore = context.getBean(TokenStore.class);
         TrustedAccessTokenProvider accessTokenProvider = context.getBean(TrustedAccessTokenProvider.class);
+        RestTemplate restTemplate = context.getBean(RestTemplate.class);
         for (String username : args) {
             if (username.startsWith("--")) {
                 continue;
@@ -106,7 +107,7 @@ public class ExampleService {
             ResourceOwnerPasswordResourceDetails details = detailsSource.getDetails(username);
             System.out.println("OTP details for " + details.getUsername() + ": user id " + detailsSource.getUserId(username)
                     + ", passcode set " + (details.getPassword() != null));
-            OAuth2AccessToken userToken = userToken(details, context.getBean(RestTemplate.class));
+            OAuth2AccessToken userToken = userToken(details, restTemplate);
             System.out.println("user token: user_name " + tokenStore.readAccessToken(userToken.getValue())
                     .getAdditionalInformation().get("user_name") + ", expires " + userToken.getExpiration());
             signIn(username, userToken);
